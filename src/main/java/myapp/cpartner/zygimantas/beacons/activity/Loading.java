@@ -1,0 +1,197 @@
+package myapp.cpartner.zygimantas.beacons.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.FacebookSdk;
+
+import myapp.cpartner.zygimantas.beacons.Data;
+import myapp.cpartner.zygimantas.beacons.R;
+import myapp.cpartner.zygimantas.beacons.TabHost;
+import myapp.cpartner.zygimantas.beacons.Variables;
+import myapp.cpartner.zygimantas.beacons.data.data;
+import myapp.cpartner.zygimantas.beacons.data.dataLoc;
+import myapp.cpartner.zygimantas.beacons.network.DataService;
+import myapp.cpartner.zygimantas.beacons.network.DataService2;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Startup screen. Without a network it returns to FirstMain. Otherwise it loads the location, then
+ * shops for that city, then orders for Data.user_email. It then stores the Data fields in
+ * preferences and opens TabHost.
+ */
+public class Loading extends Activity {
+    DataService.RequestsClient service = DataService.createClient();
+    DataService2.RequestsClient service2 = DataService2.createClient();
+    public static final String PREFS_NAME = "PocketMoney";
+    private static TextView loading_text;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.loading);
+        ProgressBar progressBar4 = (ProgressBar)findViewById(R.id.progressBar4);
+        loading_text = (TextView)findViewById(R.id.loading_text);
+        if (isNetworkConnected()) {
+            progressBar4.setVisibility(View.VISIBLE);
+            onAPI();
+        }
+        else {
+            Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_SHORT).show();
+            // NEW_TASK is needed because the activity is started through the application context.
+            Intent intent = new Intent(getApplicationContext(), FirstMain.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            finish();
+        }
+    }
+    private boolean isNetworkConnected() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm.getActiveNetworkInfo() != null;
+    }
+
+    private void updateShops() {
+        Handler myHandler = new Handler();
+        myHandler.postDelayed(new Runnable() {
+            @SuppressLint("SetTextI18n")
+            public void run() {
+                // Blocks actions guarded by Variables.allow until the orders load or a request
+                // fails.
+                Variables.allow = false;
+                loading_text.setText("Updating shops...");
+                service.apiShops(Data.user_city, new Callback<data>() {
+                    @Override
+                    public void success(data result, Response response) {
+                        Log.d("#", "Code: " + result.message);
+                        // Cleared even when the answer is not "Done", which leaves the shop lists
+                        // empty.
+                        Variables.clear();
+                        if (result.code == 200 && result.message.equals("Done")) {
+                            // Parallel lists: index i in each list refers to the same shop, and
+                            // shop2 holds "address (city)".
+                            for (int i = 0; i < result.shops.size(); i++) {
+                                Variables.shop_ID.add(String.valueOf(result.shops.get(i).ID));
+                                Variables.shop_img.add(result.shops.get(i).image);
+                                Variables.shop_mac.add(result.shops.get(i).mac);
+                                Variables.shop.add(result.shops.get(i).name);
+                                Variables.shop2.add(result.shops.get(i).adress +" ("+result.shops.get(i).city+")");
+                                Variables.shop3.add(result.shops.get(i).city);
+
+                            }
+                        }
+                        // Orders load whatever the shops result was.
+                        updateOrders();
+                    }
+                    @Override
+                    public void failure(RetrofitError error) {
+                        // The chain stops here with no retry and no navigation, so the screen
+                        // stays on loading.
+                        Variables.allow = true;
+                        Log.d("#", "Code: " + error.getMessage());
+                    }
+                });
+            }
+        }, 100L);
+    }
+
+    private void updateOrders() {
+        Handler myHandler = new Handler();
+        myHandler.postDelayed(new Runnable() {
+            @SuppressLint("SetTextI18n")
+            public void run() {
+                loading_text.setText("Updating orders...");
+                // Sends whatever Data.user_email holds; this class never sets it.
+                service.apiOrders(Data.user_email, new Callback<data>() {
+                    @Override
+                    public void success(data result, Response response) {
+                        Variables.clear_child();
+                        if (result.code == 200 && result.message.equals("Done")) {
+                            for (int i = 0; i < result.orders.size(); i++) {
+                                Variables.child0.add(String.valueOf(result.orders.get(i).ID));
+                                Variables.child1.add(result.orders.get(i).name);
+                                Variables.child2.add(String.valueOf(result.orders.get(i).payment));
+                                Variables.child3.add(result.orders.get(i).cost);
+                                Variables.child4.add(result.orders.get(i).shop);
+                                Variables.child5.add(result.orders.get(i).dater);
+                                Variables.child6.add(result.orders.get(i).products);
+                                Variables.child7.add(result.orders.get(i).prices);
+                            }
+                            Log.d("#", "Code: " + result.message);
+                        }
+                        else {
+                            Log.d("#", "Code: " + result.message);
+                        }
+                        // Writes every Data field, including the Facebook ones this screen never
+                        // loads, so the preferences get whatever Data holds now.
+                        saveDATA_to_UI("facebook_id", Data.facebook_id);
+                        saveDATA_to_UI("facebook_name", Data.facebook_name);
+                        saveDATA_to_UI("facebook_email", Data.facebook_email);
+                        saveDATA_to_UI("user_email", Data.user_email);
+                        saveDATA_to_UI("user_name", Data.user_name);
+                        saveDATA_to_UI("user_facebook", Data.user_facebook);
+                        saveDATA_to_UI("user_city", Data.user_city);
+                        Variables.allow = true;
+                        Intent intent = new Intent(getApplicationContext(), TabHost.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
+                        finish();
+                    }
+                    @Override
+                    public void failure(RetrofitError error) {
+                        Variables.allow = true;
+                        Log.d("#", "Code: " + error.getMessage());
+                    }
+                });
+            }
+        }, 100L);
+    }
+
+    /**
+     * Data.user_city is taken from location.country and then used as the shop filter.
+     */
+    private void onAPI() {
+
+        service2.apiLoc("API", new Callback<dataLoc>() {
+            @Override
+            public void success(dataLoc location, Response response) {
+                Data.lat_data = location.lat;
+                Data.lng_data = location.lon;
+                Data.city_data = location.country;
+                Data.user_city = location.country;
+                updateShops();
+            }
+
+            // A failure is ignored: updateShops never runs, Variables.allow is untouched and the
+            // screen stays on loading.
+            @Override
+            public void failure(RetrofitError error) {
+
+            }
+        });
+    }
+    private void saveDATA_to_UI(String tag, String text){
+        // Mode 0 is MODE_PRIVATE. apply() writes to disk in the background.
+        SharedPreferences pref = getApplicationContext().getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences.Editor saveDATA = pref.edit();
+        saveDATA.putString(tag, text); // Storing string
+        saveDATA.apply();
+    }
+}

@@ -1,0 +1,154 @@
+package myapp.cpartner.zygimantas.beacons.service;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.StrictMode;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import myapp.cpartner.zygimantas.beacons.Data;
+import myapp.cpartner.zygimantas.beacons.R;
+import myapp.cpartner.zygimantas.beacons.activity.Loading;
+import myapp.cpartner.zygimantas.beacons.data.data;
+import myapp.cpartner.zygimantas.beacons.network.DataService;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public class notifications extends Service {
+    DataService.RequestsClient service;
+    final Handler hzz = new Handler();
+    final int delayzz = 10000; //milliseconds
+
+    public static NotificationManager notificationManager;
+
+    public static final String PREFS_NAME = "PocketMoney";
+
+    public notifications() {
+                this.service  = DataService.createClient();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        //allow network operations on the main thread
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                .permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        Log.d("#", "Code: Service Started");
+
+        getLastOrder();
+
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        hzz.removeCallbacksAndMessages(null);
+        Log.d("#", "Code: Service Destroyed");
+
+    }
+
+    private void getLastOrder() {
+        SharedPreferences loadDATA = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+
+        Data.user_email = loadDATA.getString("user_email", null);
+        Data.user_name = loadDATA.getString("user_name", null);
+        Data.user_city = loadDATA.getString("user_city", null);
+        if(Data.user_email == null || Data.user_name == null) {
+            Data.user_email = Data.facebook_email;
+            Data.user_name = Data.facebook_name;
+        }
+        Data.user_facebook = loadDATA.getString("user_facebook", null);
+        Data.facebook_id = loadDATA.getString("facebook_id", null);
+        Data.facebook_email = loadDATA.getString("facebook_email", null);
+        Data.facebook_name = loadDATA.getString("facebook_name", null);
+
+        // poll the last order periodically
+        hzz.postDelayed(new Runnable() {
+            @Override
+            @SuppressLint("SetTextI18n")
+            public void run() {
+                service.apiOrder(Data.user_email, new Callback<data>() {
+                    @Override
+                    public void success(data data, Response response) {
+
+                        Log.d("#", "Code: " + data.message + " (Notification)");
+
+                        if (data.code == 200 && data.message.equals("Successfully")) {
+                            showNotification();
+                            done();
+                        }
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        Log.d("#", "Code: " + error.getMessage());
+                    }
+                });
+
+                hzz.postDelayed(this, delayzz);
+            }
+        }, delayzz);
+    }
+
+    private void done() {
+
+        service.apiNotification(Data.user_email, new Callback<data>() {
+            @Override
+            public void success(data data, Response response) {
+
+                Log.d("#", "Code: " + data.message);
+
+                if (data.code == 200 && data.message.equals("Done")) {
+
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+
+                Log.d("#", "Code: " + error.getMessage());
+
+            }
+        });
+    }
+
+    public void showNotification() {
+        PendingIntent pi = PendingIntent.getActivity(this, 0,
+                new Intent(this, Loading.class),
+                0);
+        Resources r = getResources();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setTicker(r.getString(R.string.notification_title))
+                .setSmallIcon(R.drawable.ic_launcher2)
+                .setContentTitle(r.getString(R.string.notification_title))
+                .setContentText(r.getString(R.string.notification_text))
+                .setContentIntent(pi)
+                .setAutoCancel(true)
+                .build();
+
+        notificationManager = (NotificationManager)
+                getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(0, notification);
+    }
+
+}
