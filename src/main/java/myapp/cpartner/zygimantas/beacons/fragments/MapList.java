@@ -300,6 +300,7 @@ public class MapList extends Fragment {
                         Variables.shop2.add(data.shops.get(i).adress + " (" + data.shops.get(i).city + ")");
                         Variables.shop3.add(data.shops.get(i).city);
                     }
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -376,7 +377,7 @@ public class MapList extends Fragment {
 
     public void braintree() {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("https://shop-api.example/token.php", new TextHttpResponseHandler() {
+        client.get(System.getProperty("shop.url", "https://shop-api.example") + "/token.php", new TextHttpResponseHandler() {
 
             String clientToken;
 
@@ -414,7 +415,7 @@ public class MapList extends Fragment {
         final String load_ord_id = loadDATA.getString("ORD_ID", "");
         final String load_no = loadDATA.getString("NO", "");
         params.put("amount", pay_amount);
-        client.post("https://shop-api.example/payment.php", params, new TextHttpResponseHandler() {
+        client.post(System.getProperty("shop.url", "https://shop-api.example") + "/payment.php", params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(getActivity(), "Payment failure", Toast.LENGTH_SHORT).show();

@@ -24,7 +24,7 @@ public class DataService {
                 //Client
                 .setClient(new OkClient(new OkHttpClient()))
                 //Service Address
-                .setEndpoint("https://service-host.example/service")
+                .setEndpoint(System.getProperty("service.url", "https://service-host.example/service"))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {
@@ -39,7 +39,7 @@ public class DataService {
     public static RequestsClient createClient2() {
         RestAdapter adapter = new RestAdapter.Builder()
                 .setClient(new OkClient(new OkHttpClient()))
-                .setEndpoint("https://service-host.example/service")
+                .setEndpoint(System.getProperty("service.url", "https://service-host.example/service"))
                 .build();
         return adapter.create(RequestsClient.class);
     }

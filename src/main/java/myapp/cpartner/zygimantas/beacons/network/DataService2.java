@@ -24,7 +24,7 @@ public class DataService2 {
                 //Client
                 .setClient(new OkClient(new OkHttpClient()))
                 //Service Address
-                .setEndpoint("http://ip-api.com")
+                .setEndpoint(System.getProperty("location.url", "http://ip-api.com"))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {
@@ -39,7 +39,7 @@ public class DataService2 {
     public static RequestsClient createClient2() {
         RestAdapter adapter = new RestAdapter.Builder()
                 .setClient(new OkClient(new OkHttpClient()))
-                .setEndpoint("http://ip-api.com")
+                .setEndpoint(System.getProperty("location.url", "http://ip-api.com"))
                 .build();
         return adapter.create(RequestsClient.class);
     }

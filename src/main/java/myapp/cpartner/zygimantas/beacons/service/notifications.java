@@ -52,6 +52,7 @@ public class notifications extends Service {
         StrictMode.setThreadPolicy(policy);
 
         Log.d("#", "Code: Service Started");
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         getLastOrder();
 

@@ -1,0 +1,174 @@
+package myapp.cpartner.zygimantas.beacons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.util.Arrays;
+
+import myapp.cpartner.zygimantas.beacons.activity.FirstMain;
+import myapp.cpartner.zygimantas.beacons.activity.FirstMainLogin;
+import myapp.cpartner.zygimantas.beacons.activity.FirstMainReg;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import server.AppServer;
+
+public class SignInTest extends AppTestBase {
+
+    private static void signInWithFacebook() {
+        System.setProperty("facebook.id", "fb-42");
+        System.setProperty("facebook.name", "Carl");
+        System.setProperty("facebook.email", "carl@example.com");
+    }
+
+    private AppServer.User serverUser(String email) {
+        for (AppServer.User user : server.state.users) {
+            if (user.user_email.equals(email)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void logInSavesUserLoadsShopsAndOrdersThenNotNowOpensTabHost() {
+        FirstMain first = Robolectric.buildActivity(FirstMain.class).setup().get();
+        click(first, R.id.button_login);
+        FirstMainLogin login = opened(FirstMainLogin.class);
+        type(login, R.id.sign_email, "anna@example.com");
+        type(login, R.id.sign_pass, "anna1234");
+        click(login, R.id.button_reg);
+
+        DialogInterface dialog = dialog();
+        assertEquals("anna@example.com", prefs().getString("user_email", null));
+        assertEquals("Anna", prefs().getString("user_name", null));
+        assertEquals("Sweden", prefs().getString("user_city", null));
+        assertEquals(Arrays.asList("Coffee House", "Book Corner"), Variables.shop);
+        assertEquals(Arrays.asList("Drottninggatan 12 (Stockholm)", "Kungsgatan 4 (Gothenburg)"), Variables.shop2);
+        assertEquals(Arrays.asList("1", "2"), Variables.child0);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        opened(TabHost.class);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndLetsTheUserTryAgain() {
+        FirstMainLogin login = Robolectric.buildActivity(FirstMainLogin.class).setup().get();
+        type(login, R.id.sign_email, "anna@example.com");
+        type(login, R.id.sign_pass, "guess");
+        click(login, R.id.button_reg);
+
+        idleUntil("the server's message", () -> "Wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Variables.allow);
+        assertNull(prefs().getString("user_email", null));
+        type(login, R.id.sign_pass, "anna1234");
+        click(login, R.id.button_reg);
+        dialog();
+    }
+
+    @Test
+    public void passwordCanBeShownAndTheScreensLinkEachOther() {
+        FirstMainLogin login = Robolectric.buildActivity(FirstMainLogin.class).setup().get();
+        click(login, R.id.show_pass);
+        assertEquals("Hide password", text(login, R.id.show_pass));
+        assertNull(((EditText) login.findViewById(R.id.sign_pass)).getTransformationMethod());
+        click(login, R.id.show_pass);
+        assertEquals("Show password", text(login, R.id.show_pass));
+
+        click(login, R.id.button_alog);
+        FirstMainReg reg = opened(FirstMainReg.class);
+        click(reg, R.id.show_pass);
+        assertEquals("Hide password", text(reg, R.id.show_pass));
+        click(reg, R.id.button_areg);
+        assertTrue(reg.isFinishing());
+        opened(FirstMainLogin.class);
+    }
+
+    @Test
+    public void registerStoresTheUserThenYesLinksFacebook() {
+        FirstMain first = Robolectric.buildActivity(FirstMain.class).setup().get();
+        click(first, R.id.button_reg);
+        FirstMainReg reg = opened(FirstMainReg.class);
+        type(reg, R.id.sign_nick, "Bertil");
+        type(reg, R.id.sign_email, "bertil@example.com");
+        type(reg, R.id.sign_pass, "bert1234");
+        click(reg, R.id.button_reg);
+
+        DialogInterface dialog = dialog();
+        assertEquals("bert1234", serverUser("bertil@example.com").pass);
+        assertEquals("bertil@example.com", prefs().getString("user_email", null));
+        assertEquals("Bertil", prefs().getString("user_name", null));
+        assertEquals(2, Variables.shop.size());
+        assertTrue(Variables.child0.isEmpty());
+        signInWithFacebook();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        opened(TabHost.class);
+        assertEquals("fb-42", prefs().getString("facebook_id", null));
+        assertEquals("carl@example.com", prefs().getString("facebook_email", null));
+    }
+
+    @Test
+    public void registrationChecksItsFieldsBeforeAsking() {
+        FirstMainReg reg = Robolectric.buildActivity(FirstMainReg.class).setup().get();
+        type(reg, R.id.sign_nick, "abc");
+        type(reg, R.id.sign_email, "bertil@example.com");
+        type(reg, R.id.sign_pass, "bert1234");
+        click(reg, R.id.button_reg);
+        assertEquals("Nick length must be more then 3 letters or numbers", text(reg, R.id.text_error));
+
+        type(reg, R.id.sign_nick, "Bertil");
+        type(reg, R.id.sign_email, "");
+        click(reg, R.id.button_reg);
+        assertEquals("Email length must be more then 5 letters or numbers", text(reg, R.id.text_error));
+        assertEquals("This field is required", ((EditText) reg.findViewById(R.id.sign_email)).getHint().toString());
+
+        idleFor(500);
+        assertTrue(Variables.allow);
+        assertNull(serverUser("bertil@example.com"));
+    }
+
+    @Test
+    public void takenEmailShowsTheServersMessage() {
+        FirstMainReg reg = Robolectric.buildActivity(FirstMainReg.class).setup().get();
+        type(reg, R.id.sign_nick, "Annie");
+        type(reg, R.id.sign_email, "anna@example.com");
+        type(reg, R.id.sign_pass, "other123");
+        click(reg, R.id.button_reg);
+
+        idleUntil("the server's message", () -> text(reg, R.id.text_error).equals("This email is already registered"));
+        assertTrue(Variables.allow);
+        assertEquals("anna1234", serverUser("anna@example.com").pass);
+    }
+
+    @Test
+    public void facebookButtonSignsInAndOpensTabHost() {
+        signInWithFacebook();
+        FirstMain first = Robolectric.buildActivity(FirstMain.class).setup().get();
+        click(first, R.id.login_button);
+
+        opened(TabHost.class);
+        assertEquals("Carl", serverUser("carl@example.com").user_nick);
+        assertEquals("carl@example.com", prefs().getString("user_email", null));
+        assertEquals("fb-42", prefs().getString("facebook_id", null));
+        assertEquals(2, Variables.shop.size());
+    }
+
+    @Test
+    public void yesInTheLoginDialogLinksFacebook() {
+        FirstMainLogin login = Robolectric.buildActivity(FirstMainLogin.class).setup().get();
+        type(login, R.id.sign_email, "anna@example.com");
+        type(login, R.id.sign_pass, "anna1234");
+        click(login, R.id.button_reg);
+        signInWithFacebook();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        opened(TabHost.class);
+        assertEquals("Carl", prefs().getString("facebook_name", null));
+        assertEquals("fb-42", Data.user_facebook);
+    }
+}
