@@ -168,8 +168,7 @@ public class ShopTest extends AppTestBase {
     }
 
     /** Accepts the popup's order and answers the drop-in with a nonce, as a paying user would. */
-    private TabHost acceptAndPay() {
-        TabHost tab = shopList();
+    private static void acceptAndPay(TabHost tab) {
         idleUntil("the order popup", () -> shown(tab.findViewById(R.id.pop_order)));
         click(tab, R.id.btn_acc);
         assertEquals("Payment in process", ShadowToast.getTextOfLatestToast());
@@ -182,22 +181,24 @@ public class ShopTest extends AppTestBase {
         assertEquals("com.braintreepayments.api.dropin.DropInActivity", dropIn[0].getComponent().getClassName());
         shadowOf(tab).receiveResult(dropIn[0], Activity.RESULT_OK,
                 new Intent().putExtra(NONCE_KEY, new PaymentMethodNonce("nonce-1")));
-        return tab;
     }
 
     @Test
     public void acceptedOrderIsPaidThroughTheMerchant() {
-        acceptAndPay();
+        TabHost tab = shopList();
+        idleUntil("the notification", () -> !notificationsShown().isEmpty());
+        acceptAndPay(tab);
 
         idleUntil("the payment", () -> "Payment completed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, unpaidOrder().payment);
         assertEquals("[nonce-1 89.50]", server.state.charges.toString());
+        assertTrue(notificationsShown().isEmpty());
     }
 
     @Test
     public void merchantRefusalSaysPaymentFailure() {
         unpaidOrder().cost = "0.00";
-        acceptAndPay();
+        acceptAndPay(shopList());
 
         idleUntil("the refusal", () -> "Payment failure".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, unpaidOrder().payment);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import myapp.cpartner.zygimantas.beacons.activity.FirstMain;
 import myapp.cpartner.zygimantas.beacons.activity.FirstMainLogin;
 import myapp.cpartner.zygimantas.beacons.activity.FirstMainReg;
+import myapp.cpartner.zygimantas.beacons.activity.Loading;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,38 +38,46 @@ public class SignInTest extends AppTestBase {
         return null;
     }
 
+    private static void logIn(FirstMainLogin login, String pass) {
+        type(login, R.id.sign_email, "anna@example.com");
+        type(login, R.id.sign_pass, pass);
+        click(login, R.id.button_reg);
+    }
+
+    private static void register(FirstMainReg reg, String nick, String email, String pass) {
+        type(reg, R.id.sign_nick, nick);
+        type(reg, R.id.sign_email, email);
+        type(reg, R.id.sign_pass, pass);
+        click(reg, R.id.button_reg);
+    }
+
     @Test
     public void logInSavesUserLoadsShopsAndOrdersThenNotNowOpensTabHost() {
         FirstMain first = Robolectric.buildActivity(FirstMain.class).setup().get();
         click(first, R.id.button_login);
         FirstMainLogin login = opened(FirstMainLogin.class);
-        type(login, R.id.sign_email, "anna@example.com");
-        type(login, R.id.sign_pass, "anna1234");
-        click(login, R.id.button_reg);
+        logIn(login, "anna1234");
 
-        DialogInterface dialog = dialog();
+        AlertDialog dialog = dialog();
         assertEquals("anna@example.com", prefs().getString("user_email", null));
         assertEquals("Anna", prefs().getString("user_name", null));
         assertEquals("Sweden", prefs().getString("user_city", null));
         assertEquals(Arrays.asList("Coffee House", "Book Corner"), Variables.shop);
         assertEquals(Arrays.asList("Drottninggatan 12 (Stockholm)", "Kungsgatan 4 (Gothenburg)"), Variables.shop2);
         assertEquals(Arrays.asList("1", "2"), Variables.child0);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         opened(TabHost.class);
     }
 
     @Test
     public void wrongPasswordShowsTheServersMessageAndLetsTheUserTryAgain() {
         FirstMainLogin login = Robolectric.buildActivity(FirstMainLogin.class).setup().get();
-        type(login, R.id.sign_email, "anna@example.com");
-        type(login, R.id.sign_pass, "guess");
-        click(login, R.id.button_reg);
+        logIn(login, "guess");
 
         idleUntil("the server's message", () -> "Wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Variables.allow);
         assertNull(prefs().getString("user_email", null));
-        type(login, R.id.sign_pass, "anna1234");
-        click(login, R.id.button_reg);
+        logIn(login, "anna1234");
         dialog();
     }
 
@@ -94,19 +104,16 @@ public class SignInTest extends AppTestBase {
         FirstMain first = Robolectric.buildActivity(FirstMain.class).setup().get();
         click(first, R.id.button_reg);
         FirstMainReg reg = opened(FirstMainReg.class);
-        type(reg, R.id.sign_nick, "Bertil");
-        type(reg, R.id.sign_email, "bertil@example.com");
-        type(reg, R.id.sign_pass, "bert1234");
-        click(reg, R.id.button_reg);
+        register(reg, "Bertil", "bertil@example.com", "bert1234");
 
-        DialogInterface dialog = dialog();
+        AlertDialog dialog = dialog();
         assertEquals("bert1234", serverUser("bertil@example.com").pass);
         assertEquals("bertil@example.com", prefs().getString("user_email", null));
         assertEquals("Bertil", prefs().getString("user_name", null));
         assertEquals(2, Variables.shop.size());
         assertTrue(Variables.child0.isEmpty());
         signInWithFacebook();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         opened(TabHost.class);
         assertEquals("fb-42", prefs().getString("facebook_id", null));
         assertEquals("carl@example.com", prefs().getString("facebook_email", null));
@@ -115,15 +122,10 @@ public class SignInTest extends AppTestBase {
     @Test
     public void registrationChecksItsFieldsBeforeAsking() {
         FirstMainReg reg = Robolectric.buildActivity(FirstMainReg.class).setup().get();
-        type(reg, R.id.sign_nick, "abc");
-        type(reg, R.id.sign_email, "bertil@example.com");
-        type(reg, R.id.sign_pass, "bert1234");
-        click(reg, R.id.button_reg);
+        register(reg, "abc", "bertil@example.com", "bert1234");
         assertEquals("Nick length must be more then 3 letters or numbers", text(reg, R.id.text_error));
 
-        type(reg, R.id.sign_nick, "Bertil");
-        type(reg, R.id.sign_email, "");
-        click(reg, R.id.button_reg);
+        register(reg, "Bertil", "", "bert1234");
         assertEquals("Email length must be more then 5 letters or numbers", text(reg, R.id.text_error));
         assertEquals("This field is required", ((EditText) reg.findViewById(R.id.sign_email)).getHint().toString());
 
@@ -135,10 +137,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void takenEmailShowsTheServersMessage() {
         FirstMainReg reg = Robolectric.buildActivity(FirstMainReg.class).setup().get();
-        type(reg, R.id.sign_nick, "Annie");
-        type(reg, R.id.sign_email, "anna@example.com");
-        type(reg, R.id.sign_pass, "other123");
-        click(reg, R.id.button_reg);
+        register(reg, "Annie", "anna@example.com", "other123");
 
         idleUntil("the server's message", () -> text(reg, R.id.text_error).equals("This email is already registered"));
         assertTrue(Variables.allow);
@@ -159,11 +158,20 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void facebookButtonWithASavedProfileGoesToLoading() {
+        prefs().edit().putString("facebook_email", "carl@example.com").putString("facebook_name", "Carl")
+                .putString("user_city", "Sweden").commit();
+        FirstMain first = Robolectric.buildActivity(FirstMain.class).setup().get();
+        click(first, R.id.login_button);
+
+        opened(Loading.class);
+        assertEquals("carl@example.com", Data.user_email);
+    }
+
+    @Test
     public void yesInTheLoginDialogLinksFacebook() {
         FirstMainLogin login = Robolectric.buildActivity(FirstMainLogin.class).setup().get();
-        type(login, R.id.sign_email, "anna@example.com");
-        type(login, R.id.sign_pass, "anna1234");
-        click(login, R.id.button_reg);
+        logIn(login, "anna1234");
         signInWithFacebook();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

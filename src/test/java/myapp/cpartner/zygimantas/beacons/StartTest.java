@@ -21,6 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestBase {
 
+    private static void noNetwork() {
+        ConnectivityManager cm = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
     @Test
     public void withoutSavedUserFirstMainShowsItsButtons() {
         FirstMain screen = Robolectric.buildActivity(FirstMain.class).setup().get();
@@ -44,9 +50,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void withoutNetworkTheButtonsAskForIt() {
         saveSampleUser();
-        ConnectivityManager cm = (ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        noNetwork();
         FirstMain screen = Robolectric.buildActivity(FirstMain.class).setup().get();
 
         assertFalse(screen.isFinishing());
@@ -73,9 +77,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void loadingWithoutNetworkGoesBackToFirstMain() {
-        ConnectivityManager cm = (ConnectivityManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        noNetwork();
         Robolectric.buildActivity(Loading.class).setup();
 
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
