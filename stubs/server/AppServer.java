@@ -38,6 +38,7 @@ public class AppServer {
         public String image, mac, name, adress, city, country;
     }
 
+    /** payment: 0 awaits payment, 1 paid, 2 declined. */
     public static class Order {
         public int ID, payment;
         public String email, name, cost, shop, dater, products, prices;
@@ -178,6 +179,9 @@ public class AppServer {
                 profile.put("facebook", user.facebook);
                 return with(reply(200, "Successfully"), "users", profile);
             case "loginFB.php":
+                if (email == null || email.isEmpty()) {
+                    return reply(400, "Facebook gave no email");
+                }
                 if (user == null) {
                     user = new User();
                     user.user_email = email;
@@ -199,7 +203,7 @@ public class AppServer {
             case "payment.php":
                 for (Order order : state.orders) {
                     if (String.valueOf(order.ID).equals(params.get("order_ID"))) {
-                        order.payment = "YES".equals(params.get("order_status")) ? 1 : order.payment;
+                        order.payment = "YES".equals(params.get("order_status")) ? 1 : 2;
                         return reply(200, "Done");
                     }
                 }

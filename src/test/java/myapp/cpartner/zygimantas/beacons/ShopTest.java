@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Process;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,8 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braintreepayments.api.models.PaymentMethodNonce;
+import com.estimote.sdk.Beacon;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import myapp.cpartner.zygimantas.beacons.activity.AboutShop;
@@ -32,6 +36,8 @@ import myapp.cpartner.zygimantas.beacons.service.notifications;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -94,6 +100,13 @@ public class ShopTest extends AppTestBase {
         idleUntil("the near mark", () -> near(tab, 0));
         assertFalse(near(tab, 1));
         idleUntil("updateStatus.php", () -> server.state.users.get(0).seen);
+
+        tab.recreate();
+        List<Beacon> before = MapList.listas;
+        idleUntil("ranging after the rotation", () -> MapList.listas != before);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        idleUntil("the beacons cleared", () -> MapList.listas.isEmpty());
     }
 
     @Test
@@ -154,6 +167,9 @@ public class ShopTest extends AppTestBase {
         click(tab, R.id.btn_close2);
         assertFalse(shown(tab.findViewById(R.id.pop_order)));
         assertFalse(shown(tab.findViewById(R.id.btn_acc)));
+        idleUntil("the decline", () -> unpaidOrder().payment == 2);
+        idleFor(4000);
+        assertFalse(shown(tab.findViewById(R.id.pop_order)));
     }
 
     @Test
@@ -217,5 +233,34 @@ public class ShopTest extends AppTestBase {
         assertEquals(Loading.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         idleUntil("notification.php", () -> server.state.users.get(0).notified > 0);
+    }
+
+    /**
+     * Moves the main looper's clock on by the service's 10 s and waits, the clock standing still,
+     * for notification.php and 200 ms more; gives how often it was called.
+     */
+    private int notifiedInOnePoll() throws InterruptedException {
+        int before = server.state.users.get(0).notified;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        long end = System.nanoTime() + 20_000_000_000L;
+        int stepsSinceCalled = 0;
+        while (stepsSinceCalled < 40) {
+            assertTrue("timed out waiting for notification.php", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+            stepsSinceCalled += server.state.users.get(0).notified > before ? 1 : 0;
+        }
+        return server.state.users.get(0).notified - before;
+    }
+
+    @Test
+    public void serviceWithOnlyAFacebookProfileNotifiesAndPollsOnceWhenStartedAgain() throws Exception {
+        prefs().edit().putString("facebook_email", "anna@example.com").putString("facebook_name", "Anna").commit();
+        ServiceController<notifications> service = Robolectric.buildService(notifications.class).create();
+        service.startCommand(0, 1);
+        assertEquals(1, notifiedInOnePoll());
+
+        service.startCommand(0, 2);
+        assertEquals(1, notifiedInOnePoll());
     }
 }

@@ -3,12 +3,16 @@ package myapp.cpartner.zygimantas.beacons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import myapp.cpartner.zygimantas.beacons.activity.FirstMain;
 import myapp.cpartner.zygimantas.beacons.activity.FirstMainLogin;
@@ -17,6 +21,7 @@ import myapp.cpartner.zygimantas.beacons.activity.Loading;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -82,6 +87,24 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void aLateLocationAnswerKeepsTheCityTheLoginGave() throws Exception {
+        AppServer location = new AppServer(0, "stubs/server-data.json");
+        location.state.location.country = "Lithuania";
+        System.setProperty("location.url", location.url());
+        FirstMainLogin login = Robolectric.buildActivity(FirstMainLogin.class).setup().get();
+        synchronized (location.state) {
+            logIn(login, "anna1234");
+            idleUntil("the login", () -> Data.user_email != null);
+        }
+
+        dialog();
+        idleUntil("the location", () -> "Lithuania".equals(Data.city_data));
+        assertEquals("Sweden", Data.user_city);
+        assertEquals(Arrays.asList("Coffee House", "Book Corner"), Variables.shop);
+        location.stop();
+    }
+
+    @Test
     public void passwordCanBeShownAndTheScreensLinkEachOther() {
         FirstMainLogin login = Robolectric.buildActivity(FirstMainLogin.class).setup().get();
         click(login, R.id.show_pass);
@@ -108,6 +131,7 @@ public class SignInTest extends AppTestBase {
 
         AlertDialog dialog = dialog();
         assertEquals("bert1234", serverUser("bertil@example.com").pass);
+        assertEquals("Sweden", serverUser("bertil@example.com").city);
         assertEquals("bertil@example.com", prefs().getString("user_email", null));
         assertEquals("Bertil", prefs().getString("user_name", null));
         assertEquals(2, Variables.shop.size());
@@ -152,9 +176,32 @@ public class SignInTest extends AppTestBase {
 
         opened(TabHost.class);
         assertEquals("Carl", serverUser("carl@example.com").user_nick);
+        assertEquals("Sweden", serverUser("carl@example.com").city);
         assertEquals("carl@example.com", prefs().getString("user_email", null));
         assertEquals("fb-42", prefs().getString("facebook_id", null));
         assertEquals(2, Variables.shop.size());
+    }
+
+    @Test
+    public void refusedFacebookSignInKeepsTheButtonsAndATapWithTheProfileOnlyGoesToLoading() {
+        signInWithFacebook();
+        System.clearProperty("facebook.email");
+        FirstMain first = Robolectric.buildActivity(FirstMain.class).setup().get();
+        click(first, R.id.login_button);
+
+        idleUntil("the refusal", () -> Data.facebook_email != null && Variables.allow);
+        assertNull(serverUser(""));
+        click(first, R.id.button_login);
+        opened(FirstMainLogin.class);
+
+        System.setProperty("facebook.email", "carl@example.com");
+        click(first, R.id.login_button);
+        idleFor(5000);
+        List<String> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(next.getComponent().getClassName());
+        }
+        assertEquals(Arrays.asList(Loading.class.getName(), Loading.class.getName()), started);
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import myapp.cpartner.zygimantas.beacons.activity.FirstMain;
@@ -73,6 +75,28 @@ public class StartTest extends AppTestBase {
         assertEquals(Arrays.asList("1", "2"), Variables.child0);
         assertEquals("Sweden", prefs().getString("user_city", null));
         assertEquals("anna@example.com", prefs().getString("user_email", null));
+    }
+
+    /** An address on this machine where nothing answers. */
+    private static String nothingListening() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void loadingGoesOnToTabHostWhenARequestFails() throws IOException {
+        saveSampleUser();
+        Robolectric.buildActivity(FirstMain.class).setup();
+        System.setProperty("location.url", nothingListening());
+        opened(Loading.class);
+        opened(TabHost.class);
+        assertEquals(Arrays.asList("Coffee House", "Book Corner"), Variables.shop);
+
+        server.pointAppHere();
+        System.setProperty("service.url", nothingListening());
+        Robolectric.buildActivity(Loading.class).setup();
+        opened(TabHost.class);
     }
 
     @Test

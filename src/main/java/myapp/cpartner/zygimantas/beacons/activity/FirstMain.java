@@ -48,8 +48,8 @@ import retrofit.client.Response;
 public class FirstMain extends Activity {
 
     public static final String PREFS_NAME = "PocketMoney";
-    private static ProgressBar progressBar3;
-    private static TextView text_error;
+    private ProgressBar progressBar3;
+    private TextView text_error;
     private static String myData = "NO";
     DataService.RequestsClient service = DataService.createClient();
     DataService2.RequestsClient service2 = DataService2.createClient();
@@ -103,7 +103,7 @@ public class FirstMain extends Activity {
 
                     if (Variables.allow == true) {
 
-                        onAPI();
+                        onAPI(null);
                         Intent i;
 
                         if(myData.equals("YES")) {
@@ -149,6 +149,7 @@ public class FirstMain extends Activity {
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(i);
                                 finish();
+                                return;
                             }
 
                             GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
@@ -181,7 +182,14 @@ public class FirstMain extends Activity {
                                         Data.user_facebook = id;
                                         Data.user_city = Data.city_data;
 
-                                        check_me();
+                                        // The sign-in waits for the location, so it sends its
+                                        // country.
+                                        onAPI(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                check_me();
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -234,8 +242,6 @@ public class FirstMain extends Activity {
 
     private void check_me() {
 
-        onAPI();
-
         service.apiLoginFB(Data.facebook_email, Data.facebook_name, Data.user_city, new Callback<data>() {
         @Override
         public void success(data data, Response response) {
@@ -252,6 +258,8 @@ public class FirstMain extends Activity {
             saveDATA_to_UI("user_city", Data.user_city);
 
             updateShops();
+        } else {
+            Variables.allow = true;
         }
 
             Log.d("#", "Code: " + data.message);
@@ -368,7 +376,8 @@ public class FirstMain extends Activity {
         }, 100);
     }
 
-    private void onAPI() {
+    /** Looks up the location, then runs then (if given) whether or not the look-up succeeded. */
+    private void onAPI(final Runnable then) {
 
         service2.apiLoc("API", new Callback<dataLoc>() {
 
@@ -379,6 +388,7 @@ public class FirstMain extends Activity {
                     Data.lng_data = data.lon;
                     Data.city_data = data.country;
                     Data.user_city = data.country;
+                    if (then != null) then.run();
 
             }
 
@@ -386,6 +396,7 @@ public class FirstMain extends Activity {
             public void failure(RetrofitError error) {
 
                 Variables.allow = true;
+                if (then != null) then.run();
             }
         });
     }

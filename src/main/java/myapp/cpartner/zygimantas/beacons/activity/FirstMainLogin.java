@@ -55,13 +55,13 @@ public class FirstMainLogin extends FragmentActivity {
 
     CallbackManager callbackManager;
 
-    private static CheckBox show_pass;
-    private static EditText login_email;
-    private static EditText login_pass;
+    private CheckBox show_pass;
+    private EditText login_email;
+    private EditText login_pass;
 
-    private static LoginButton loginButton;
-    private static TextView loading_text;
-    private static ProgressBar progressBar2;
+    private LoginButton loginButton;
+    private TextView loading_text;
+    private ProgressBar progressBar2;
 
     /**
      * Preferences file name used by saveDATA_to_UI. It is public so other screens can read the
@@ -122,8 +122,8 @@ public class FirstMainLogin extends FragmentActivity {
                         Variables.allow = false;
 
                         // Location lookup with no result check. Its callback writes
-                        // Data.user_city, and so does the login response, so whichever arrives
-                        // later decides the city that updateShops sends.
+                        // Data.user_city only while no city is known, so the city of the login
+                        // response is the one that updateShops sends.
                         onAPI();
 
                         service.apiLogin(
@@ -228,10 +228,12 @@ public class FirstMainLogin extends FragmentActivity {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
 
-                                // On a Graph error the progress bar stays visible and the screen
-                                // does not change.
+                                // On a Graph error the progress bar hides and the guard is
+                                // re-enabled, so the user can log in again.
                                 if(response.getError() != null){
                                     Log.d("#", "Code: Facebook onComplete error " + response.getError().getErrorMessage());
+                                    progressBar2.setVisibility(View.INVISIBLE);
+                                    Variables.allow = true;
                                 } else  {
                                     Log.d("#", "Code: Facebook onComplete");
 
@@ -338,6 +340,8 @@ public class FirstMainLogin extends FragmentActivity {
                             public void failure(RetrofitError error) {
                                 Variables.allow = true;
                                 Log.d("#", "Code: " + error.getMessage());
+                                // Orders load as they do after a reply other than "Done".
+                                updateOrders();
                             }
                         }
                 );
@@ -385,8 +389,8 @@ public class FirstMainLogin extends FragmentActivity {
                                     Log.d("#", "Code: " + body.message);
                                 }
 
-                                // Shown for any reply that arrived, including error codes. Only a
-                                // transport failure skips it.
+                                // Shown for any reply that arrived, including error codes, and
+                                // after a transport failure too.
                                 showDialog(FirstMainLogin.this);
                             }
 
@@ -394,6 +398,7 @@ public class FirstMainLogin extends FragmentActivity {
                             public void failure(RetrofitError error) {
                                 Variables.allow = true;
                                 Log.d("#", "Code: " + error.getMessage());
+                                showDialog(FirstMainLogin.this);
                             }
                         }
                 );
@@ -410,7 +415,7 @@ public class FirstMainLogin extends FragmentActivity {
                         Data.lat_data = body.lat;
                         Data.lng_data = body.lon;
                         Data.city_data = body.country;
-                        Data.user_city = body.country;
+                        if (Data.user_city == null) Data.user_city = body.country;
                     }
 
                     @Override

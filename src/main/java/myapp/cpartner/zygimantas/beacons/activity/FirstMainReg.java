@@ -50,9 +50,9 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Sign-up screen. It registers with nick, email and password, or signs in through Facebook. After
- * a successful registration it loads location, shops and orders, then offers to connect Facebook
- * before opening TabHost.
+ * Sign-up screen. It registers with nick, email and password, or signs in through Facebook. It
+ * looks up the location before registering; after a successful registration it loads shops and
+ * orders, then offers to connect Facebook before opening TabHost.
  */
 public class FirstMainReg extends Activity {
 
@@ -65,17 +65,16 @@ public class FirstMainReg extends Activity {
     DataService.RequestsClient service = DataService.createClient();
     DataService2.RequestsClient service2 = DataService2.createClient();
     /**
-     * Views are held in static fields and reassigned on each onCreate, so they point at the views
-     * of the latest instance.
+     * This screen's views, looked up in onCreate.
      */
-    private static TextView loading_text;
-    private static CheckBox show_pass;
-    private static EditText sign_nick;
-    private static EditText sign_email;
-    private static EditText sign_pass;
-    private static TextView text_error;
-    private static ProgressBar progressBar4;
-    private static LoginButton loginButton;
+    private TextView loading_text;
+    private CheckBox show_pass;
+    private EditText sign_nick;
+    private EditText sign_email;
+    private EditText sign_pass;
+    private TextView text_error;
+    private ProgressBar progressBar4;
+    private LoginButton loginButton;
     /**
      * Same file name as in Loading, so both screens write into one preferences file.
      */
@@ -125,17 +124,18 @@ public class FirstMainReg extends Activity {
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        // The progress bar stays visible if the Graph request fails, since that
-                        // path only logs.
+                        // The progress bar hides again if the Graph request fails.
                         progressBar4.setVisibility(View.VISIBLE);
                         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                                 new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
                                         // On error the user stays on this screen and
-                                        // Variables.allow keeps its current value.
+                                        // Variables.allow is re-enabled.
                                         if (response.getError() != null) {
                                             Log.d("#", "Code: " + "Facebook onComplete error " + response.getError().getErrorMessage());
+                                            progressBar4.setVisibility(View.INVISIBLE);
+                                            Variables.allow = true;
                                         } else {
                                             Log.d("#", "Code: " + "Facebook onComplete");
                                                 // optString returns "" for missing fields, so an
@@ -226,7 +226,14 @@ public class FirstMainReg extends Activity {
                                 // Blocks further Register clicks until this request chain ends or
                                 // fails.
                                 Variables.allow = false;
-                                chech_auth();
+                                // The registration waits for the location, so it sends its
+                                // country (or the earlier one if the look-up fails).
+                                onAPI(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        chech_auth();
+                                    }
+                                });
                             }
                             else
                                 Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_SHORT).show();
@@ -270,9 +277,6 @@ public class FirstMainReg extends Activity {
     }
     @SuppressLint("SetTextI18n")
     private void chech_auth() {
-        // onAPI is asynchronous, so the registration below sends the Data.user_city current at
-        // this moment, not the value onAPI fetches.
-        onAPI();
         service.apiRegistration(sign_nick.getText().toString(), sign_email.getText().toString(), sign_pass.getText().toString(), Data.user_city,new Callback<data>() {
             @Override
             public void success(data result, Response response) {
@@ -285,7 +289,7 @@ public class FirstMainReg extends Activity {
                     // are what get stored.
                     Data.user_email = sign_email.getText().toString();
                     Data.user_name = sign_nick.getText().toString();
-                    // Data.city_data holds onAPI's result only if that call has already returned.
+                    // Data.city_data holds onAPI's result, or the earlier one if the look-up failed.
                     Data.user_city = Data.city_data;
                     saveDATA_to_UI("user_email", Data.user_email);
                     saveDATA_to_UI("user_name", Data.user_name);
@@ -345,9 +349,9 @@ public class FirstMainReg extends Activity {
                     @Override
                     public void failure(RetrofitError error) {
                         Log.d("#", "Code: " + error.getMessage());
-                        // On failure the chain stops here, and the progress bar and loading text
-                        // stay as they are.
+                        // On failure orders load as they do after a reply other than "Done".
                         Variables.allow = true;
+                        updateOrders();
                     }
                 });
             }
@@ -380,21 +384,24 @@ public class FirstMainReg extends Activity {
                         else {
                             Log.d("#", "Code: " + result.message);
                         }
-                        // The dialog is shown whether or not the orders came back as "Done".
+                        // The dialog is shown whether or not the orders came back as "Done",
+                        // and after a failure too.
                         showDialog(FirstMainReg.this);
                     }
                     @Override
                     public void failure(RetrofitError error) {
                         Log.d("#", "Code: " + error.getMessage());
                         Variables.allow = true;
+                        showDialog(FirstMainReg.this);
                     }
                 });
             }
         }, 100L);
     }
 
-    private void onAPI() {
-        // A failure only logs, so the Data location fields keep their earlier values.
+    private void onAPI(final Runnable then) {
+        // A failure only logs, so the Data location fields keep their earlier values. Either way
+        // then runs afterwards.
         service2.apiLoc("API", new Callback<dataLoc>() {
             @Override
             public void success(dataLoc location, Response response) {
@@ -403,11 +410,13 @@ public class FirstMainReg extends Activity {
                 Data.city_data = location.country;
                 Data.user_city = location.country;
                 Log.d("#", "Code: " + location.country);
+                then.run();
             }
 
             @Override
             public void failure(RetrofitError error) {
                 Log.d("#", "Code: " + error.getMessage());
+                then.run();
             }
         });
     }

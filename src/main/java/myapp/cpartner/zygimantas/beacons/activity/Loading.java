@@ -34,13 +34,14 @@ import retrofit.client.Response;
 /**
  * Startup screen. Without a network it returns to FirstMain. Otherwise it loads the location, then
  * shops for that city, then orders for Data.user_email. It then stores the Data fields in
- * preferences and opens TabHost.
+ * preferences and opens TabHost. A failed request goes on to the next step; after a failed orders
+ * request TabHost opens without storing.
  */
 public class Loading extends Activity {
     DataService.RequestsClient service = DataService.createClient();
     DataService2.RequestsClient service2 = DataService2.createClient();
     public static final String PREFS_NAME = "PocketMoney";
-    private static TextView loading_text;
+    private TextView loading_text;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,10 +103,10 @@ public class Loading extends Activity {
                     }
                     @Override
                     public void failure(RetrofitError error) {
-                        // The chain stops here with no retry and no navigation, so the screen
-                        // stays on loading.
+                        // Orders load as they do after a reply other than "Done".
                         Variables.allow = true;
                         Log.d("#", "Code: " + error.getMessage());
+                        updateOrders();
                     }
                 });
             }
@@ -158,6 +159,11 @@ public class Loading extends Activity {
                     public void failure(RetrofitError error) {
                         Variables.allow = true;
                         Log.d("#", "Code: " + error.getMessage());
+                        // TabHost opens as it does after a reply other than "Done".
+                        Intent intent = new Intent(getApplicationContext(), TabHost.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
+                        finish();
                     }
                 });
             }
@@ -179,11 +185,10 @@ public class Loading extends Activity {
                 updateShops();
             }
 
-            // A failure is ignored: updateShops never runs, Variables.allow is untouched and the
-            // screen stays on loading.
+            // On a failure the shops load for the city that Data.user_city already holds.
             @Override
             public void failure(RetrofitError error) {
-
+                updateShops();
             }
         });
     }

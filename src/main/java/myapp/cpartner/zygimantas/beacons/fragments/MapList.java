@@ -143,6 +143,7 @@ public class MapList extends Fragment {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }else{
                     Toast.makeText(getActivity(), "Turn on your internet", Toast.LENGTH_SHORT).show();
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -199,8 +200,9 @@ public class MapList extends Fragment {
                             if (!list.isEmpty()) {
                                 if (!mBluetoothAdapter.isEnabled()) {
                                     list.clear();
-                                    listas.clear();
+                                    if (listas != null) listas.clear();
                                     adapter.notifyDataSetChanged();
+                                    return;
                                 }
                                 if (!updated_user) {
                                     get_update_user();
@@ -253,8 +255,10 @@ public class MapList extends Fragment {
         });
     }
 
-    // Polls the server for the user's latest order and shows it when one is found
+    // Polls the server for the user's latest order and shows it when one is found, in one loop
+    // however often it is called
     private void getLastOrder() {
+        hz.removeCallbacksAndMessages(null);
         hz.postDelayed(new Runnable() {
             @SuppressLint("SetTextI18n")
             public void run() {
@@ -334,9 +338,12 @@ public class MapList extends Fragment {
         super.onDestroy();
         if (beaconManager != null) {
             beaconManager.stopRanging(ALL_ESTIMOTE_BEACONS_REGION);
+            Variables.thread = false;
         }
         hz.removeCallbacksAndMessages(null);
-        android.os.Process.killProcess(android.os.Process.myPid());
+        if (getActivity().isFinishing()) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
     }
 
     private void get_update_user() {
@@ -372,6 +379,18 @@ public class MapList extends Fragment {
         saveDATA_to_UI("NO",no);
         if (no.equals("YES")) {
             braintree();
+        } else {
+            service.apiPayment(no, String.valueOf(ord_id), new Callback<data>() {
+                @Override
+                public void success(data data, Response response) {
+                    Log.d("#", "Code: Payment " + data.message);
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    Log.d("#", "Code: Payment " + error.getMessage());
+                }
+            });
         }
     }
 
@@ -383,7 +402,7 @@ public class MapList extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                Toast.makeText(getActivity(), "Payment failure", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -74,16 +74,17 @@ public class notifications extends Service {
         Data.user_email = loadDATA.getString("user_email", null);
         Data.user_name = loadDATA.getString("user_name", null);
         Data.user_city = loadDATA.getString("user_city", null);
-        if(Data.user_email == null || Data.user_name == null) {
-            Data.user_email = Data.facebook_email;
-            Data.user_name = Data.facebook_name;
-        }
         Data.user_facebook = loadDATA.getString("user_facebook", null);
         Data.facebook_id = loadDATA.getString("facebook_id", null);
         Data.facebook_email = loadDATA.getString("facebook_email", null);
         Data.facebook_name = loadDATA.getString("facebook_name", null);
+        if(Data.user_email == null || Data.user_name == null) {
+            Data.user_email = Data.facebook_email;
+            Data.user_name = Data.facebook_name;
+        }
 
-        // poll the last order periodically
+        // poll the last order periodically, in one loop however often the service is started
+        hzz.removeCallbacksAndMessages(null);
         hzz.postDelayed(new Runnable() {
             @Override
             @SuppressLint("SetTextI18n")
