@@ -19,7 +19,7 @@ public class AboutShop extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_shop);
-        SharedPreferences loadDATA = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences loadDATA = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         ((TextView) findViewById(R.id.shop_name)).setText(loadDATA.getString("selected-item", ""));
         ((TextView) findViewById(R.id.shop_city)).setText(loadDATA.getString("salected-item2", ""));
         Customlistadapter.loadImage((ImageView) findViewById(R.id.shop_image), loadDATA.getString("salected-img", ""));

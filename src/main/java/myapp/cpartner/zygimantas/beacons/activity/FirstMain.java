@@ -68,7 +68,7 @@ public class FirstMain extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.firstmain);
 
-        SharedPreferences loadDATA = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences loadDATA = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         Data.user_email = loadDATA.getString("user_email", null);
         Data.user_name = loadDATA.getString("user_name", null);
         Data.user_city = loadDATA.getString("user_city", null);
@@ -248,14 +248,14 @@ public class FirstMain extends Activity {
 
         if (data.code == 200 && data.message.equals("Successfully")) {
 
-            saveDATA_to_UI("facebook_id", Data.facebook_id);
-            saveDATA_to_UI("facebook_name", Data.facebook_name);
-            saveDATA_to_UI("facebook_email", Data.facebook_email);
+            savePreference("facebook_id", Data.facebook_id);
+            savePreference("facebook_name", Data.facebook_name);
+            savePreference("facebook_email", Data.facebook_email);
 
-            saveDATA_to_UI("user_email", Data.user_email);
-            saveDATA_to_UI("user_name", Data.user_name);
-            saveDATA_to_UI("user_facebook", Data.user_facebook);
-            saveDATA_to_UI("user_city", Data.user_city);
+            savePreference("user_email", Data.user_email);
+            savePreference("user_name", Data.user_name);
+            savePreference("user_facebook", Data.user_facebook);
+            savePreference("user_city", Data.user_city);
 
             updateShops();
         } else {
@@ -407,10 +407,10 @@ public class FirstMain extends Activity {
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void saveDATA_to_UI(String key, String value) {
+    private void savePreference(String key, String value) {
 
-        SharedPreferences saveDATA_ = getApplicationContext().getSharedPreferences("PocketMoney", 0);
-        SharedPreferences.Editor saveDATA = saveDATA_.edit();
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences.Editor saveDATA = prefs.edit();
 
         saveDATA.putString(key, value);
         saveDATA.apply();

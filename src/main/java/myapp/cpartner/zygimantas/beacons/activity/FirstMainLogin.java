@@ -64,7 +64,7 @@ public class FirstMainLogin extends FragmentActivity {
     private ProgressBar progressBar2;
 
     /**
-     * Preferences file name used by saveDATA_to_UI. It is public so other screens can read the
+     * Preferences file name used by savePreference. It is public so other screens can read the
      * same keys.
      */
     public static final String PREFS_NAME = "PocketMoney";
@@ -148,10 +148,10 @@ public class FirstMainLogin extends FragmentActivity {
                                                 Data.user_city = body.users.city;
                                                 Data.user_facebook = body.users.facebook;
 
-                                                saveDATA_to_UI("user_email", Data.user_email);
-                                                saveDATA_to_UI("user_name", Data.user_name);
-                                                saveDATA_to_UI("user_facebook", Data.user_facebook);
-                                                saveDATA_to_UI("user_city", Data.user_city);
+                                                savePreference("user_email", Data.user_email);
+                                                savePreference("user_name", Data.user_name);
+                                                savePreference("user_facebook", Data.user_facebook);
+                                                savePreference("user_city", Data.user_city);
 
                                                 // Starts the chain of shops, then orders, then the
                                                 // Facebook prompt. The guard stays cleared
@@ -243,9 +243,9 @@ public class FirstMainLogin extends FragmentActivity {
                                     Data.facebook_name = name;
                                     Data.facebook_email = email;
 
-                                    saveDATA_to_UI("facebook_id", Data.facebook_id);
-                                    saveDATA_to_UI("facebook_name", Data.facebook_name);
-                                    saveDATA_to_UI("facebook_email", Data.facebook_email);
+                                    savePreference("facebook_id", Data.facebook_id);
+                                    savePreference("facebook_name", Data.facebook_name);
+                                    savePreference("facebook_email", Data.facebook_email);
 
                                     // Replaces the value taken from the login response with the
                                     // Facebook id.
@@ -471,11 +471,11 @@ public class FirstMainLogin extends FragmentActivity {
     }
 
     /**
-     * Writes one string to the shared "PocketMoney" file, where mode 0 is private. apply persists
+     * Writes one string to the shared "PocketMoney" file in private mode. apply persists
      * asynchronously, so the call returns before the disk write.
      */
-    private void saveDATA_to_UI(String KEY, String DATA){
-        SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+    private void savePreference(String KEY, String DATA){
+        SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor saveDATA = settings.edit();
         saveDATA.putString(KEY, DATA);
         saveDATA.apply();

@@ -145,9 +145,9 @@ public class FirstMainReg extends Activity {
                                                 Data.facebook_id = object.optString("id");
                                                 Data.facebook_name = name;
                                                 Data.facebook_email = email;
-                                                saveDATA_to_UI("facebook_id", Data.facebook_id);
-                                                saveDATA_to_UI("facebook_name", Data.facebook_name);
-                                                saveDATA_to_UI("facebook_email", Data.facebook_email);
+                                                savePreference("facebook_id", Data.facebook_id);
+                                                savePreference("facebook_name", Data.facebook_name);
+                                                savePreference("facebook_email", Data.facebook_email);
                                                 Data.user_facebook = object.optString("id");
                                                 Variables.allow = true;
                                                 Intent intent = new Intent(getApplicationContext(), TabHost.class);
@@ -291,10 +291,10 @@ public class FirstMainReg extends Activity {
                     Data.user_name = sign_nick.getText().toString();
                     // Data.city_data holds onAPI's result, or the earlier one if the look-up failed.
                     Data.user_city = Data.city_data;
-                    saveDATA_to_UI("user_email", Data.user_email);
-                    saveDATA_to_UI("user_name", Data.user_name);
-                    saveDATA_to_UI("user_facebook", Data.user_facebook);
-                    saveDATA_to_UI("user_city", Data.user_city);
+                    savePreference("user_email", Data.user_email);
+                    savePreference("user_name", Data.user_name);
+                    savePreference("user_facebook", Data.user_facebook);
+                    savePreference("user_city", Data.user_city);
                     progressBar4.setVisibility(View.VISIBLE);
                     updateShops();
                 }
@@ -450,9 +450,9 @@ public class FirstMainReg extends Activity {
         });
         builder.show();
     }
-    private void saveDATA_to_UI(String tag, String text){
+    private void savePreference(String tag, String text){
         // apply() updates the in-memory preferences at once and writes to disk in the background.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor saveDATA = pref.edit();
         saveDATA.putString(tag, text); // Storing string
         saveDATA.apply();

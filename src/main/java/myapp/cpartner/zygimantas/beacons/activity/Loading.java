@@ -142,13 +142,13 @@ public class Loading extends Activity {
                         }
                         // Writes every Data field, including the Facebook ones this screen never
                         // loads, so the preferences get whatever Data holds now.
-                        saveDATA_to_UI("facebook_id", Data.facebook_id);
-                        saveDATA_to_UI("facebook_name", Data.facebook_name);
-                        saveDATA_to_UI("facebook_email", Data.facebook_email);
-                        saveDATA_to_UI("user_email", Data.user_email);
-                        saveDATA_to_UI("user_name", Data.user_name);
-                        saveDATA_to_UI("user_facebook", Data.user_facebook);
-                        saveDATA_to_UI("user_city", Data.user_city);
+                        savePreference("facebook_id", Data.facebook_id);
+                        savePreference("facebook_name", Data.facebook_name);
+                        savePreference("facebook_email", Data.facebook_email);
+                        savePreference("user_email", Data.user_email);
+                        savePreference("user_name", Data.user_name);
+                        savePreference("user_facebook", Data.user_facebook);
+                        savePreference("user_city", Data.user_city);
                         Variables.allow = true;
                         Intent intent = new Intent(getApplicationContext(), TabHost.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -192,9 +192,9 @@ public class Loading extends Activity {
             }
         });
     }
-    private void saveDATA_to_UI(String tag, String text){
-        // Mode 0 is MODE_PRIVATE. apply() writes to disk in the background.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+    private void savePreference(String tag, String text){
+        // apply() writes to disk in the background.
+        SharedPreferences pref = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor saveDATA = pref.edit();
         saveDATA.putString(tag, text); // Storing string
         saveDATA.apply();

@@ -116,7 +116,7 @@ public class MapList extends Fragment {
                     txt_cost.setVisibility(View.INVISIBLE);
                     btn_acc.setVisibility(View.INVISIBLE);
                     btn_close2.setVisibility(View.INVISIBLE);
-                    saveDATA_to_UI("PAY_MONEY", money);
+                    savePreference("PAY_MONEY", money);
                     take_payment(last_ID, "YES");
                     Toast.makeText(getActivity(), "Payment in process", Toast.LENGTH_SHORT).show();
                 }else{
@@ -160,12 +160,12 @@ public class MapList extends Fragment {
                     String mesimage = "" + Variables.shop_img.get(position);
                     String shop_mac_txt = "" + Variables.shop_mac.get(position);
 
-                    saveDATA_to_UI("selected-ID", shopID);
-                    saveDATA_to_UI("selected-item", message);
-                    saveDATA_to_UI("salected-item2", message2);
-                    saveDATA_to_UI("salected-img", mesimage);
-                    saveDATA_to_UI("selected-mac", shop_mac_txt);
-                    saveDATA_to_UI("selected-tab", "1");
+                    savePreference("selected-ID", shopID);
+                    savePreference("selected-item", message);
+                    savePreference("salected-item2", message2);
+                    savePreference("salected-img", mesimage);
+                    savePreference("selected-mac", shop_mac_txt);
+                    savePreference("selected-tab", "1");
 
                     Intent myIntent = new Intent(getActivity(), AboutShop.class);
                     startActivity(myIntent);
@@ -375,8 +375,8 @@ public class MapList extends Fragment {
     }
 
     private void take_payment(int ord_id,String no) {
-        saveDATA_to_UI("ORD_ID",String.valueOf(ord_id));
-        saveDATA_to_UI("NO",no);
+        savePreference("ORD_ID",String.valueOf(ord_id));
+        savePreference("NO",no);
         if (no.equals("YES")) {
             braintree();
         } else {
@@ -429,7 +429,7 @@ public class MapList extends Fragment {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("payment_method_nonce", nonce);
-        SharedPreferences loadDATA = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences loadDATA = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String pay_amount = loadDATA.getString("PAY_MONEY", "0.5");
         final String load_ord_id = loadDATA.getString("ORD_ID", "");
         final String load_no = loadDATA.getString("NO", "");
@@ -459,9 +459,9 @@ public class MapList extends Fragment {
         });
     }
 
-    private void saveDATA_to_UI(String key, String val) {
-        SharedPreferences loadDATA = getActivity().getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor saveDATA = loadDATA.edit();
+    private void savePreference(String key, String val) {
+        SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor saveDATA = prefs.edit();
         saveDATA.putString(key, val);
         saveDATA.apply();
     }

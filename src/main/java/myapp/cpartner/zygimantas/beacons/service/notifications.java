@@ -69,7 +69,7 @@ public class notifications extends Service {
     }
 
     private void getLastOrder() {
-        SharedPreferences loadDATA = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences loadDATA = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         Data.user_email = loadDATA.getString("user_email", null);
         Data.user_name = loadDATA.getString("user_name", null);
