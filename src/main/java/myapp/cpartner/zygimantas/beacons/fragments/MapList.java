@@ -53,8 +53,8 @@ import retrofit.client.Response;
 
 public class MapList extends Fragment {
 
-    final Handler hz = new Handler();
-    final int delayz = 3000;
+    final Handler pollHandler = new Handler();
+    final int pollDelay = 3000;
     private static BeaconManager beaconManager;
     private static final Region ALL_ESTIMOTE_BEACONS_REGION = new Region("rid", null, null, null);
     private static BluetoothAdapter BluetoothAdapters = BluetoothAdapter.getDefaultAdapter();
@@ -258,8 +258,8 @@ public class MapList extends Fragment {
     // Polls the server for the user's latest order and shows it when one is found, in one loop
     // however often it is called
     private void getLastOrder() {
-        hz.removeCallbacksAndMessages(null);
-        hz.postDelayed(new Runnable() {
+        pollHandler.removeCallbacksAndMessages(null);
+        pollHandler.postDelayed(new Runnable() {
             @SuppressLint("SetTextI18n")
             public void run() {
                 service.apiOrder(Data.user_email, new Callback<data>() {
@@ -284,9 +284,9 @@ public class MapList extends Fragment {
                         Log.d("#", "Code: " + error.getMessage());
                     }
                 });
-                hz.postDelayed(this, delayz);
+                pollHandler.postDelayed(this, pollDelay);
             }
-        }, delayz);
+        }, pollDelay);
     }
 
     private void getShops() {
@@ -324,13 +324,13 @@ public class MapList extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        hz.removeCallbacksAndMessages(null);
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        hz.removeCallbacksAndMessages(null);
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class MapList extends Fragment {
             beaconManager.stopRanging(ALL_ESTIMOTE_BEACONS_REGION);
             Variables.thread = false;
         }
-        hz.removeCallbacksAndMessages(null);
+        pollHandler.removeCallbacksAndMessages(null);
         if (getActivity().isFinishing()) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }

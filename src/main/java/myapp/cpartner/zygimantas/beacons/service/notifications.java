@@ -26,8 +26,8 @@ import retrofit.client.Response;
 
 public class notifications extends Service {
     DataService.RequestsClient service;
-    final Handler hzz = new Handler();
-    final int delayzz = 10000; //milliseconds
+    final Handler pollHandler = new Handler();
+    final int pollDelay = 10000; //milliseconds
 
     public static NotificationManager notificationManager;
 
@@ -63,7 +63,7 @@ public class notifications extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        hzz.removeCallbacksAndMessages(null);
+        pollHandler.removeCallbacksAndMessages(null);
         Log.d("#", "Code: Service Destroyed");
 
     }
@@ -84,8 +84,8 @@ public class notifications extends Service {
         }
 
         // poll the last order periodically, in one loop however often the service is started
-        hzz.removeCallbacksAndMessages(null);
-        hzz.postDelayed(new Runnable() {
+        pollHandler.removeCallbacksAndMessages(null);
+        pollHandler.postDelayed(new Runnable() {
             @Override
             @SuppressLint("SetTextI18n")
             public void run() {
@@ -107,9 +107,9 @@ public class notifications extends Service {
                     }
                 });
 
-                hzz.postDelayed(this, delayzz);
+                pollHandler.postDelayed(this, pollDelay);
             }
-        }, delayzz);
+        }, pollDelay);
     }
 
     private void done() {
