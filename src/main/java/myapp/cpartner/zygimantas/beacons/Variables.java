@@ -10,7 +10,7 @@ public class Variables {
     public static boolean allow = true;
     public static boolean logout = false;
     public static boolean notification_on = false;
-    public static boolean thread = false;
+    public static boolean ranging = false;
 
     public static final ArrayList<String> shop_ID = new ArrayList<>();
     public static final ArrayList<String> shop_img = new ArrayList<>();

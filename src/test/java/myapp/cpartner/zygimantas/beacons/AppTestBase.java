@@ -48,7 +48,7 @@ public abstract class AppTestBase {
         Variables.allow = true;
         Variables.logout = false;
         Variables.notification_on = false;
-        Variables.thread = false;
+        Variables.ranging = false;
         Variables.clear();
         Variables.clear_child();
         for (Field field : Data.class.getFields()) {

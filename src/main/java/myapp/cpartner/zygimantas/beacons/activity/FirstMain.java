@@ -103,7 +103,7 @@ public class FirstMain extends Activity {
 
                     if (Variables.allow == true) {
 
-                        onAPI(null);
+                        updateLocation(null);
                         Intent i;
 
                         if(myData.equals("YES")) {
@@ -184,10 +184,10 @@ public class FirstMain extends Activity {
 
                                         // The sign-in waits for the location, so it sends its
                                         // country.
-                                        onAPI(new Runnable() {
+                                        updateLocation(new Runnable() {
                                             @Override
                                             public void run() {
-                                                check_me();
+                                                loginFacebook();
                                             }
                                         });
                                     }
@@ -240,7 +240,7 @@ public class FirstMain extends Activity {
         return cm.getActiveNetworkInfo() != null;
     }
 
-    private void check_me() {
+    private void loginFacebook() {
 
         service.apiLoginFB(Data.facebook_email, Data.facebook_name, Data.user_city, new Callback<data>() {
         @Override
@@ -377,7 +377,7 @@ public class FirstMain extends Activity {
     }
 
     /** Looks up the location, then runs then (if given) whether or not the look-up succeeded. */
-    private void onAPI(final Runnable then) {
+    private void updateLocation(final Runnable then) {
 
         service2.apiLoc("API", new Callback<dataLoc>() {
 

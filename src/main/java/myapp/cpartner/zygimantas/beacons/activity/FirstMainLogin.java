@@ -124,7 +124,7 @@ public class FirstMainLogin extends FragmentActivity {
                         // Location lookup with no result check. Its callback writes
                         // Data.user_city only while no city is known, so the city of the login
                         // response is the one that updateShops sends.
-                        onAPI();
+                        updateLocation();
 
                         service.apiLogin(
                                 login_email.getText().toString(),
@@ -406,7 +406,7 @@ public class FirstMainLogin extends FragmentActivity {
         }, 100);
     }
 
-    private void onAPI(){
+    private void updateLocation(){
         service2.apiLoc(
                 "API",
                 new Callback<dataLoc>() {

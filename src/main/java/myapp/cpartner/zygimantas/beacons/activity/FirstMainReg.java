@@ -228,10 +228,10 @@ public class FirstMainReg extends Activity {
                                 Variables.allow = false;
                                 // The registration waits for the location, so it sends its
                                 // country (or the earlier one if the look-up fails).
-                                onAPI(new Runnable() {
+                                updateLocation(new Runnable() {
                                     @Override
                                     public void run() {
-                                        chech_auth();
+                                        register();
                                     }
                                 });
                             }
@@ -276,7 +276,7 @@ public class FirstMainReg extends Activity {
         return cm.getActiveNetworkInfo() != null;
     }
     @SuppressLint("SetTextI18n")
-    private void chech_auth() {
+    private void register() {
         service.apiRegistration(sign_nick.getText().toString(), sign_email.getText().toString(), sign_pass.getText().toString(), Data.user_city,new Callback<data>() {
             @Override
             public void success(data result, Response response) {
@@ -289,7 +289,7 @@ public class FirstMainReg extends Activity {
                     // are what get stored.
                     Data.user_email = sign_email.getText().toString();
                     Data.user_name = sign_nick.getText().toString();
-                    // Data.city_data holds onAPI's result, or the earlier one if the look-up failed.
+                    // Data.city_data holds the look-up's result, or the earlier one if it failed.
                     Data.user_city = Data.city_data;
                     savePreference("user_email", Data.user_email);
                     savePreference("user_name", Data.user_name);
@@ -399,7 +399,7 @@ public class FirstMainReg extends Activity {
         }, 100L);
     }
 
-    private void onAPI(final Runnable then) {
+    private void updateLocation(final Runnable then) {
         // A failure only logs, so the Data location fields keep their earlier values. Either way
         // then runs afterwards.
         service2.apiLoc("API", new Callback<dataLoc>() {

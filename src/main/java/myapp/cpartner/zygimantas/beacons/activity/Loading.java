@@ -53,7 +53,7 @@ public class Loading extends Activity {
         loading_text = (TextView)findViewById(R.id.loading_text);
         if (isNetworkConnected()) {
             progressBar4.setVisibility(View.VISIBLE);
-            onAPI();
+            updateLocation();
         }
         else {
             Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_SHORT).show();
@@ -173,7 +173,7 @@ public class Loading extends Activity {
     /**
      * Data.user_city is taken from location.country and then used as the shop filter.
      */
-    private void onAPI() {
+    private void updateLocation() {
 
         service2.apiLoc("API", new Callback<dataLoc>() {
             @Override

@@ -124,7 +124,7 @@ public class MapList extends Fragment {
                 }
             }
         });
-        get_update_user_once();
+        updateUser();
         // Lookup the swipe container view
         final SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.activity_main_swipe_refresh_layout);
 
@@ -205,7 +205,7 @@ public class MapList extends Fragment {
                                     return;
                                 }
                                 if (!updated_user) {
-                                    get_update_user();
+                                    updateStatus();
                                 }
                                 listas = list;
                                 adapter.notifyDataSetChanged();
@@ -213,8 +213,8 @@ public class MapList extends Fragment {
                             }
                         }
                     });
-                    if (!Variables.thread) {
-                        new_thread();
+                    if (!Variables.ranging) {
+                        startRanging();
                     }
                 }
                 resp = "Loading...";
@@ -245,8 +245,8 @@ public class MapList extends Fragment {
         return cm.getActiveNetworkInfo() != null;
     }
 
-    private void new_thread(){
-        Variables.thread = true;
+    private void startRanging(){
+        Variables.ranging = true;
         beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
             @Override
             public void onServiceReady() {
@@ -338,7 +338,7 @@ public class MapList extends Fragment {
         super.onDestroy();
         if (beaconManager != null) {
             beaconManager.stopRanging(ALL_ESTIMOTE_BEACONS_REGION);
-            Variables.thread = false;
+            Variables.ranging = false;
         }
         pollHandler.removeCallbacksAndMessages(null);
         if (getActivity().isFinishing()) {
@@ -346,7 +346,7 @@ public class MapList extends Fragment {
         }
     }
 
-    private void get_update_user() {
+    private void updateStatus() {
         service.apiUpdateStatus(Data.user_email, new Callback<data>() {
             @Override
             public void success(data data, Response response) {
@@ -360,7 +360,7 @@ public class MapList extends Fragment {
         });
     }
 
-    private void get_update_user_once() {
+    private void updateUser() {
         service.apiUpdateUser(Data.user_email, Data.user_facebook, new Callback<data>() {
             @Override
             public void success(data data, Response response) {

@@ -97,7 +97,7 @@ public class notifications extends Service {
 
                         if (data.code == 200 && data.message.equals("Successfully")) {
                             showNotification();
-                            done();
+                            reportNotification();
                         }
                     }
 
@@ -112,7 +112,7 @@ public class notifications extends Service {
         }, pollDelay);
     }
 
-    private void done() {
+    private void reportNotification() {
 
         service.apiNotification(Data.user_email, new Callback<data>() {
             @Override
