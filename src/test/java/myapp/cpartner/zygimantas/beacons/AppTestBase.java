@@ -50,7 +50,7 @@ public abstract class AppTestBase {
         Variables.notification_on = false;
         Variables.ranging = false;
         Variables.clear();
-        Variables.clear_child();
+        Variables.clear_orders();
         for (Field field : Data.class.getFields()) {
             field.set(null, field.getType() == double.class ? (Object) 0.0 : null);
         }

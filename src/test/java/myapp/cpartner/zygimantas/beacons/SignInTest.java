@@ -68,8 +68,8 @@ public class SignInTest extends AppTestBase {
         assertEquals("Anna", prefs().getString("user_name", null));
         assertEquals("Sweden", prefs().getString("user_city", null));
         assertEquals(Arrays.asList("Coffee House", "Book Corner"), Variables.shop);
-        assertEquals(Arrays.asList("Drottninggatan 12 (Stockholm)", "Kungsgatan 4 (Gothenburg)"), Variables.shop2);
-        assertEquals(Arrays.asList("1", "2"), Variables.child0);
+        assertEquals(Arrays.asList("Drottninggatan 12 (Stockholm)", "Kungsgatan 4 (Gothenburg)"), Variables.shop_address);
+        assertEquals(Arrays.asList("1", "2"), Variables.order_ID);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         opened(TabHost.class);
     }
@@ -135,7 +135,7 @@ public class SignInTest extends AppTestBase {
         assertEquals("bertil@example.com", prefs().getString("user_email", null));
         assertEquals("Bertil", prefs().getString("user_name", null));
         assertEquals(2, Variables.shop.size());
-        assertTrue(Variables.child0.isEmpty());
+        assertTrue(Variables.order_ID.isEmpty());
         signInWithFacebook();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         opened(TabHost.class);

@@ -72,7 +72,7 @@ public class StartTest extends AppTestBase {
         opened(TabHost.class);
         assertTrue(loading.isFinishing());
         assertEquals(Arrays.asList("Coffee House", "Book Corner"), Variables.shop);
-        assertEquals(Arrays.asList("1", "2"), Variables.child0);
+        assertEquals(Arrays.asList("1", "2"), Variables.order_ID);
         assertEquals("Sweden", prefs().getString("user_city", null));
         assertEquals("anna@example.com", prefs().getString("user_email", null));
     }

@@ -300,8 +300,8 @@ public class FirstMain extends Activity {
                                 Variables.shop_img.add(data.shops.get(i).image);
                                 Variables.shop_mac.add(data.shops.get(i).mac);
                                 Variables.shop.add(data.shops.get(i).name);
-                                Variables.shop2.add(data.shops.get(i).adress + " (" + data.shops.get(i).city + ")");
-                                Variables.shop3.add(data.shops.get(i).city);
+                                Variables.shop_address.add(data.shops.get(i).adress + " (" + data.shops.get(i).city + ")");
+                                Variables.shop_city.add(data.shops.get(i).city);
 
                             }
                         }
@@ -335,20 +335,20 @@ public class FirstMain extends Activity {
                     @Override
                     public void success(data data, Response response) {
 
-                        Variables.clear_child();
+                        Variables.clear_orders();
 
                         if (data.code == 200 && data.message.equals("Done")) {
 
                             for (int i = 0; i < data.orders.size(); i++) {
 
-                                Variables.child0.add((String.valueOf(data.orders.get(i).ID)));
-                                Variables.child1.add(data.orders.get(i).name);
-                                Variables.child2.add(String.valueOf(data.orders.get(i).payment));
-                                Variables.child3.add(data.orders.get(i).cost);
-                                Variables.child4.add(data.orders.get(i).shop);
-                                Variables.child5.add(data.orders.get(i).dater);
-                                Variables.child6.add(data.orders.get(i).products);
-                                Variables.child7.add(data.orders.get(i).prices);
+                                Variables.order_ID.add((String.valueOf(data.orders.get(i).ID)));
+                                Variables.order_name.add(data.orders.get(i).name);
+                                Variables.order_payment.add(String.valueOf(data.orders.get(i).payment));
+                                Variables.order_cost.add(data.orders.get(i).cost);
+                                Variables.order_shop.add(data.orders.get(i).shop);
+                                Variables.order_date.add(data.orders.get(i).dater);
+                                Variables.order_products.add(data.orders.get(i).products);
+                                Variables.order_prices.add(data.orders.get(i).prices);
                             }
 
                             Log.d("#", "Code: " + data.message);

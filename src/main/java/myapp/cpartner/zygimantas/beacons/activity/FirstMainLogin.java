@@ -320,15 +320,15 @@ public class FirstMainLogin extends FragmentActivity {
 
                                         // The six shop lists are parallel: index i in each
                                         // describes the same shop, so entries must be added or
-                                        // removed together. shop2 joins address and city, e.g.
+                                        // removed together. shop_address joins address and city, e.g.
                                         // "Street 1 (City)".
                                         for(int i=0; i<body.shops.size(); i++){
                                             Variables.shop_ID.add(String.valueOf(body.shops.get(i).ID));
                                             Variables.shop_img.add(body.shops.get(i).image);
                                             Variables.shop_mac.add(body.shops.get(i).mac);
                                             Variables.shop.add(body.shops.get(i).name);
-                                            Variables.shop2.add(body.shops.get(i).adress +" ("+ body.shops.get(i).city +")");
-                                            Variables.shop3.add(body.shops.get(i).city);
+                                            Variables.shop_address.add(body.shops.get(i).adress +" ("+ body.shops.get(i).city +")");
+                                            Variables.shop_city.add(body.shops.get(i).city);
                                         }
                                     }
                                 }
@@ -362,21 +362,21 @@ public class FirstMainLogin extends FragmentActivity {
                             @Override
                             public void success(data body, Response response) {
 
-                                // child0 to child7 are parallel per order and are cleared before
+                                // The order lists are parallel per order and are cleared before
                                 // the check, so any reply other than 200/"Done" leaves them empty.
-                                Variables.clear_child();
+                                Variables.clear_orders();
                                 if(body.code == 200){
                                     if (body.message.equals("Done")) {
 
                                        for(int i=0; i<body.orders.size(); i++){
-                                           Variables.child0.add(String.valueOf(body.orders.get(i).ID));
-                                           Variables.child1.add(body.orders.get(i).name);
-                                           Variables.child2.add(String.valueOf(body.orders.get(i).payment));
-                                           Variables.child3.add(body.orders.get(i).cost);
-                                           Variables.child4.add(body.orders.get(i).shop);
-                                           Variables.child5.add(body.orders.get(i).dater);
-                                           Variables.child6.add(body.orders.get(i).products);
-                                           Variables.child7.add(body.orders.get(i).prices);
+                                           Variables.order_ID.add(String.valueOf(body.orders.get(i).ID));
+                                           Variables.order_name.add(body.orders.get(i).name);
+                                           Variables.order_payment.add(String.valueOf(body.orders.get(i).payment));
+                                           Variables.order_cost.add(body.orders.get(i).cost);
+                                           Variables.order_shop.add(body.orders.get(i).shop);
+                                           Variables.order_date.add(body.orders.get(i).dater);
+                                           Variables.order_products.add(body.orders.get(i).products);
+                                           Variables.order_prices.add(body.orders.get(i).prices);
                                        }
 
                                         Log.d("#", "Code: " + body.message);

@@ -338,8 +338,8 @@ public class FirstMainReg extends Activity {
                                 Variables.shop.add(result.shops.get(i).name);
                                 // Address plus city in brackets. For example, adress "Main St 5"
                                 // and city "Town" give "Main St 5 (Town)".
-                                Variables.shop2.add(result.shops.get(i).adress +" ("+result.shops.get(i).city+")");
-                                Variables.shop3.add(result.shops.get(i).city);
+                                Variables.shop_address.add(result.shops.get(i).adress +" ("+result.shops.get(i).city+")");
+                                Variables.shop_city.add(result.shops.get(i).city);
 
                             }
                         }
@@ -366,18 +366,18 @@ public class FirstMainReg extends Activity {
                 service.apiOrders(Data.user_email, new Callback<data>() {
                     @Override
                     public void success(data result, Response response) {
-                        // Same parallel layout: child0 to child7 at index i describe one order.
-                        Variables.clear_child();
+                        // Same parallel layout: the order lists at index i describe one order.
+                        Variables.clear_orders();
                         if (result.code == 200 && result.message.equals("Done")) {
                             for (int i = 0; i < result.orders.size(); i++) {
-                                Variables.child0.add(String.valueOf(result.orders.get(i).ID));
-                                Variables.child1.add(result.orders.get(i).name);
-                                Variables.child2.add(String.valueOf(result.orders.get(i).payment));
-                                Variables.child3.add(result.orders.get(i).cost);
-                                Variables.child4.add(result.orders.get(i).shop);
-                                Variables.child5.add(result.orders.get(i).dater);
-                                Variables.child6.add(result.orders.get(i).products);
-                                Variables.child7.add(result.orders.get(i).prices);
+                                Variables.order_ID.add(String.valueOf(result.orders.get(i).ID));
+                                Variables.order_name.add(result.orders.get(i).name);
+                                Variables.order_payment.add(String.valueOf(result.orders.get(i).payment));
+                                Variables.order_cost.add(result.orders.get(i).cost);
+                                Variables.order_shop.add(result.orders.get(i).shop);
+                                Variables.order_date.add(result.orders.get(i).dater);
+                                Variables.order_products.add(result.orders.get(i).products);
+                                Variables.order_prices.add(result.orders.get(i).prices);
                             }
                             Log.d("#", "Code: " + result.message);
                         }

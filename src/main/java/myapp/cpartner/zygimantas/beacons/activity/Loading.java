@@ -87,14 +87,14 @@ public class Loading extends Activity {
                         Variables.clear();
                         if (result.code == 200 && result.message.equals("Done")) {
                             // Parallel lists: index i in each list refers to the same shop, and
-                            // shop2 holds "address (city)".
+                            // shop_address holds "address (city)".
                             for (int i = 0; i < result.shops.size(); i++) {
                                 Variables.shop_ID.add(String.valueOf(result.shops.get(i).ID));
                                 Variables.shop_img.add(result.shops.get(i).image);
                                 Variables.shop_mac.add(result.shops.get(i).mac);
                                 Variables.shop.add(result.shops.get(i).name);
-                                Variables.shop2.add(result.shops.get(i).adress +" ("+result.shops.get(i).city+")");
-                                Variables.shop3.add(result.shops.get(i).city);
+                                Variables.shop_address.add(result.shops.get(i).adress +" ("+result.shops.get(i).city+")");
+                                Variables.shop_city.add(result.shops.get(i).city);
 
                             }
                         }
@@ -123,17 +123,17 @@ public class Loading extends Activity {
                 service.apiOrders(Data.user_email, new Callback<data>() {
                     @Override
                     public void success(data result, Response response) {
-                        Variables.clear_child();
+                        Variables.clear_orders();
                         if (result.code == 200 && result.message.equals("Done")) {
                             for (int i = 0; i < result.orders.size(); i++) {
-                                Variables.child0.add(String.valueOf(result.orders.get(i).ID));
-                                Variables.child1.add(result.orders.get(i).name);
-                                Variables.child2.add(String.valueOf(result.orders.get(i).payment));
-                                Variables.child3.add(result.orders.get(i).cost);
-                                Variables.child4.add(result.orders.get(i).shop);
-                                Variables.child5.add(result.orders.get(i).dater);
-                                Variables.child6.add(result.orders.get(i).products);
-                                Variables.child7.add(result.orders.get(i).prices);
+                                Variables.order_ID.add(String.valueOf(result.orders.get(i).ID));
+                                Variables.order_name.add(result.orders.get(i).name);
+                                Variables.order_payment.add(String.valueOf(result.orders.get(i).payment));
+                                Variables.order_cost.add(result.orders.get(i).cost);
+                                Variables.order_shop.add(result.orders.get(i).shop);
+                                Variables.order_date.add(result.orders.get(i).dater);
+                                Variables.order_products.add(result.orders.get(i).products);
+                                Variables.order_prices.add(result.orders.get(i).prices);
                             }
                             Log.d("#", "Code: " + result.message);
                         }

@@ -148,7 +148,7 @@ public class MapList extends Fragment {
             }
         });
 
-        adapter = new Customlistadapter(getActivity(), Variables.shop_img, Variables.shop, Variables.shop2, Variables.shop_mac);
+        adapter = new Customlistadapter(getActivity(), Variables.shop_img, Variables.shop, Variables.shop_address, Variables.shop_mac);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class MapList extends Fragment {
                 if (isNetworkConnected()) {
                     String shopID = "" + Variables.shop_ID.get(position);
                     String message = "" + Variables.shop.get(position);
-                    String message2 = "" + Variables.shop3.get(position);
+                    String message2 = "" + Variables.shop_city.get(position);
                     String mesimage = "" + Variables.shop_img.get(position);
                     String shop_mac_txt = "" + Variables.shop_mac.get(position);
 
@@ -301,8 +301,8 @@ public class MapList extends Fragment {
                         Variables.shop_img.add(data.shops.get(i).image);
                         Variables.shop_mac.add(data.shops.get(i).mac);
                         Variables.shop.add(data.shops.get(i).name);
-                        Variables.shop2.add(data.shops.get(i).adress + " (" + data.shops.get(i).city + ")");
-                        Variables.shop3.add(data.shops.get(i).city);
+                        Variables.shop_address.add(data.shops.get(i).adress + " (" + data.shops.get(i).city + ")");
+                        Variables.shop_city.add(data.shops.get(i).city);
                     }
                     adapter.notifyDataSetChanged();
                 }
