@@ -462,7 +462,6 @@ public class FirstMainLogin extends FragmentActivity {
                 finish();
 
                 dialog.dismiss();
-                dialog.dismiss();
             }
         });
 

@@ -133,11 +133,11 @@ public class FirstMainReg extends Activity {
                                         // On error the user stays on this screen and
                                         // Variables.allow is re-enabled.
                                         if (response.getError() != null) {
-                                            Log.d("#", "Code: " + "Facebook onComplete error " + response.getError().getErrorMessage());
+                                            Log.d("#", "Code: Facebook onComplete error " + response.getError().getErrorMessage());
                                             progressBar4.setVisibility(View.INVISIBLE);
                                             Variables.allow = true;
                                         } else {
-                                            Log.d("#", "Code: " + "Facebook onComplete");
+                                            Log.d("#", "Code: Facebook onComplete");
                                                 // optString returns "" for missing fields, so an
                                                 // absent name or email is stored as an empty string.
                                                 String name = object.optString("name");
@@ -165,18 +165,18 @@ public class FirstMainReg extends Activity {
                         request.setParameters(parameters);
                         // executeAsync returns at once, and onCompleted runs later.
                         request.executeAsync();
-                        Log.d("#", "Code: " + "Facebook onSuccess");
+                        Log.d("#", "Code: Facebook onSuccess");
                     }
 
                     @Override
                     public void onCancel() {
-                        Log.d("#", "Code: " + "Facebook onCancel");
+                        Log.d("#", "Code: Facebook onCancel");
                         Variables.allow = true;
                     }
 
                     @Override
                     public void onError(FacebookException exception) {
-                        Log.d("#", "Code: " + "Facebook onError" + exception.getMessage());
+                        Log.d("#", "Code: Facebook onError" + exception.getMessage());
                         Variables.allow = true;
                     }
                 });
@@ -444,7 +444,6 @@ public class FirstMainReg extends Activity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
-                dialog.dismiss();
                 dialog.dismiss();
             }
         });

@@ -178,9 +178,7 @@ public class MapList extends Fragment {
         getLastOrder();
         beaconManager = new BeaconManager(getActivity());
 
-        AsyncTaskRunner runner = new AsyncTaskRunner();
-        String todoit = "load_beacons";
-        runner.execute(todoit);
+        new AsyncTaskRunner().execute("load_beacons");
 
 
         return view;
@@ -397,9 +395,6 @@ public class MapList extends Fragment {
     public void braintree() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(System.getProperty("shop.url", "https://shop-api.example") + "/token.php", new TextHttpResponseHandler() {
-
-            String clientToken;
-
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(getActivity(), "Payment failure", Toast.LENGTH_SHORT).show();
@@ -407,7 +402,6 @@ public class MapList extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String clientToken) {
-                this.clientToken = clientToken;
                 PaymentRequest paymentRequest = new PaymentRequest().clientToken(clientToken);
                 startActivityForResult(paymentRequest.getIntent(getActivity()), REQUEST_CODE);
             }

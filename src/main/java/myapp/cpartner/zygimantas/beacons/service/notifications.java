@@ -119,10 +119,6 @@ public class notifications extends Service {
             public void success(data data, Response response) {
 
                 Log.d("#", "Code: " + data.message);
-
-                if (data.code == 200 && data.message.equals("Done")) {
-
-                }
             }
 
             @Override
